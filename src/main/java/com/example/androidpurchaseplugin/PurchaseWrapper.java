@@ -74,7 +74,6 @@ public class PurchaseWrapper extends UnityPlayerActivity
 	
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	super.onActivityResult(requestCode, resultCode, data);
     	boolean bCallSuperProc = true;
 
 		// Billing sees the result only after setup and while the status is not ERROR.
