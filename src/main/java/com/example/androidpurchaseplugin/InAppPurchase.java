@@ -171,7 +171,7 @@ public class InAppPurchase extends InAppPurchaseBase{
 	    public void onIabPurchaseFinished(IabResult result, Purchase purchase) 
 	    {
 			// ユーザーが購入操作をキャンセルした場合
-			if ( -1005 == result.getResponse() ) {
+			if ( IabHelper.IABHELPER_USER_CANCELLED == result.getResponse() ) {
 				// On cancel only the status changes, and earlier order data stays.
 				setStatus(IN_APP_PURCHASE_STATUS__PRODUCT_ID_BUY_CANCEL);
 				return;

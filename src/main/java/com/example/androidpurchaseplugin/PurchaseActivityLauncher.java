@@ -11,7 +11,7 @@ public class PurchaseActivityLauncher {
 	public static void launchActivity(String type ,Activity m_activity)
 	{
 		Intent i = new Intent();
-		i.setAction("android.intent.action.MAIN");
+		i.setAction(Intent.ACTION_MAIN);
 		i.setClassName(m_activity, type);
 		m_activity.startActivity(i);
 	}
