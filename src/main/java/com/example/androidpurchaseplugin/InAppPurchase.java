@@ -36,12 +36,9 @@ public class InAppPurchase extends InAppPurchaseBase{
 		me = activity;
 		me_context = ct;
 		
-		// RSA public key to verify signatures on purchases
-		String base64EncodedPublicKey = publicKey;
-		
 		// Create the helper, passing it our context and the public key to verify signatures with
 		if ( mBillingHelper == null ) {
-			mBillingHelper = new IabHelper( me, base64EncodedPublicKey );
+			mBillingHelper = new IabHelper( me, publicKey );
 			
 			// enable debug logging (for a production application, you should set this to false).
 			mBillingHelper.enableDebugLogging(BuildConfig.DEBUG);
