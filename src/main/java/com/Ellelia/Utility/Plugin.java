@@ -37,12 +37,12 @@ public class Plugin {
 	/*
 	 * Superuserアプリが存在するかチェックする。
 	 */
-	private static boolean CheckSuperuser( Context mContext, String pageName ) {
+	private static boolean CheckSuperuser( Context mContext, String packageName ) {
 	    boolean blnRet = true;
 	
 	    try {
 	        /* Superuserアプリの情報取得を試みる。 */
-	        mContext.getPackageManager().getApplicationInfo(pageName, PackageManager.GET_META_DATA);
+	        mContext.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 	    } catch (Exception e) {
 	        /* Superuserアプリが無い */
 	        blnRet = false;
